@@ -18,13 +18,19 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import castore.AndroidCAStoreProvider;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +54,9 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        // The installer's part: the engine in nativeLibraryDir.
+        // The installer's part (the engine in nativeLibraryDir) and the platform's (the CA store).
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        Security.addProvider(new AndroidCAStoreProvider());
         activity = Robolectric.setupActivity(MainActivity.class);
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -131,6 +138,11 @@ public class MainActivityTest {
         String html = report();
         assertTrue(html.contains("link: wifi\n"));
         assertTrue(html, html.contains("DNS: 127.0.0.1,fe80:0:0:0:0:0:0:1\n"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        int trusted = ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers().length;
+        assertTrue(trusted > 0);
+        assertTrue(html.contains("trusted certificates: " + trusted + "<"));
     }
 
     @Test
