@@ -169,12 +169,13 @@ public class MainActivityTest {
     @Test
     public void engineWithoutReportFailsWithItsLastLine() throws Exception {
         network(NetworkCapabilities.TRANSPORT_ETHERNET);
-        assertTrue(new File(activity.getFilesDir(), "reports").createNewFile());
+        File reports = new File(activity.getFilesDir(), "reports");
+        assertTrue(reports.createNewFile());
         call("start");
         finishRun();
         String last = scripts.get(scripts.size() - 1);
-        assertTrue(last, last.contains("nsFailed(") && last.endsWith(": libnetscore stand-in: cannot write report to "
-                + new File(activity.getFilesDir(), "reports").getAbsolutePath() + "')"));
+        assertTrue(last, last.contains("nsFailed(")
+                && last.endsWith(": libnetscore stand-in: cannot write report to " + reports.getAbsolutePath() + "')"));
         assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
     }
 
