@@ -28,7 +28,8 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -271,13 +272,13 @@ public class MainActivity extends Activity {
 
         // Holds recent output only so the last line can be reported if no report appears.
         StringBuilder all = new StringBuilder();
-        try (InputStream in = p.getInputStream()) {
+        try (Reader in = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)) {
             StringBuilder line = new StringBuilder();
             int c;
             int stage = 0;
             int dnsOk = 0;
-            // Reads one byte at a time and casts it to char; both \n and \r end a line, so a CRLF
-            // ending leaves an empty line that the blank check skips.
+            // Reads one UTF-8 decoded char at a time; both \n and \r end a line, so a CRLF ending
+            // leaves an empty line that the blank check skips.
             while ((c = in.read()) >= 0) {
                 if (c == '\n' || c == '\r') {
                     String ln = line.toString();
@@ -327,6 +328,8 @@ public class MainActivity extends Activity {
                     line.append((char) c);
                 }
             }
+            // A last line with no newline after it still counts for the failure message.
+            all.append(line);
         }
         // Success is decided by whether a report file exists, not by the exit status.
         p.waitFor();

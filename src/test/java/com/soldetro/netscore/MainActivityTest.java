@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
@@ -177,6 +178,17 @@ public class MainActivityTest {
         assertTrue(last, last.contains("nsFailed(")
                 && last.endsWith(": libnetscore stand-in: cannot write report to " + reports.getAbsolutePath() + "')"));
         assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+
+        // An engine whose last line is UTF-8 text with no newline after it.
+        File engine = new File(activity.getCacheDir(), "engine/libnetscore.so");
+        assertTrue(engine.getParentFile().mkdirs());
+        Files.write(engine.toPath(), "#!/bin/sh\nprintf 'first\\n\u05d0\u05d9\u05df \u05d3\u05d5\u05d7'\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(engine.setExecutable(true));
+        activity.getApplicationInfo().nativeLibraryDir = engine.getParent();
+        call("start");
+        finishRun();
+        last = scripts.get(scripts.size() - 1);
+        assertTrue(last, last.endsWith(": \u05d0\u05d9\u05df \u05d3\u05d5\u05d7')"));
     }
 
     @Test
